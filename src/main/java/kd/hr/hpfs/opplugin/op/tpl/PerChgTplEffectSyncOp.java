@@ -49,7 +49,7 @@ import kd.sdk.hr.hpfs.utils.PerChgStatusUtils;
 
 public final class PerChgTplEffectSyncOp extends HRDataBaseOp {
 
-    private static final Log LOG = LogFactory.getLog(PerChgTplEffectOp.class);
+    private static final Log LOG = LogFactory.getLog(PerChgTplEffectSyncOp.class);
 
     @Override
     public void onPreparePropertys(final PreparePropertysEventArgs e) {
