@@ -34,8 +34,14 @@ public final class ORM {
         return nextId();
     }
 
+    /**
+     * The next id that no stored row has.
+     */
     private static synchronized long nextId() {
-        return ++lastId;
+        do {
+            lastId++;
+        } while (tables.values().stream().anyMatch(rows -> rows.containsKey(lastId)));
+        return lastId;
     }
 
     public static synchronized DynamicObject findById(String entityNumber, Object id) {
@@ -68,11 +74,7 @@ public final class ORM {
      */
     public static synchronized void save(DynamicObject row) {
         assignIds(row);
-        Object id = row.getPkValue();
-        if (id instanceof Long) {
-            lastId = Math.max(lastId, (Long) id);
-        }
-        table(row.getDataEntityType().getName()).put(id, row.snapshot());
+        table(row.getDataEntityType().getName()).put(row.getPkValue(), row.snapshot());
     }
 
     private static void assignIds(DynamicObject row) {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the HR base platform: object helpers. Null, blank text, zero, and empty
+ * Stand-in for the HR base platform: object helpers. Null, blank text, zero, false, and empty
  * collections, maps and arrays count as empty.
  */
 package kd.hr.hbp.common.util;
@@ -19,6 +19,9 @@ public final class HRObjectUtils {
         }
         if (value instanceof Number) {
             return new BigDecimal(value.toString()).signum() == 0;
+        }
+        if (value instanceof Boolean) {
+            return !(Boolean) value;
         }
         if (value instanceof Collection) {
             return ((Collection<?>) value).isEmpty();

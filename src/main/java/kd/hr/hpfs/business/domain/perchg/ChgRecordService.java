@@ -6,8 +6,10 @@
  * (hrpi_empposorgrel). bb_<group>_tid refers to the stored row and ba_<group>_tid holds its id;
  * <side>_<group>_chgtype is the side's change type. A side whose change type is set and not "0"
  * gives one paramentry: before is the stored row (none for a new row), after a copy overlaid with
- * the side's non-empty <side>_<group>_<field> values that the entity has. Assembly leaves the
- * record pending (datastatus "0") until its syneffect operation takes it into effect.
+ * the side's non-empty <side>_<group>_<field> values that the entity has. The entry updates a
+ * stored row (mode "1"), which a before side always refers to, or adds a new one (mode "0").
+ * Assembly leaves the record pending (datastatus "0") until its syneffect operation takes it into
+ * effect.
  */
 package kd.hr.hpfs.business.domain.perchg;
 
@@ -132,7 +134,9 @@ public final class ChgRecordService {
                 after.set(field, bill.get(prefix + field));
             }
         }
-        ChgUtils.buildChgRecordEntry(chgRecord.getDynamicObjectCollection("paramentry").addNew(), stored == null ? "0" : "1",
+        // a before side always updates the row it refers to; an after side updates its row when stored
+        boolean update = stored != null || prefix.startsWith("bb_") && dataId != 0;
+        ChgUtils.buildChgRecordEntry(chgRecord.getDynamicObjectCollection("paramentry").addNew(), update ? "1" : "0",
                 entityNumber, stored, after, null, employeeModels.get(entityNumber), timelineTypes.get(entityNumber), privacyPropJson);
         LOG.debug("assembled {} {} of bill {}", entityNumber, after.getPkValue(), bill.getPkValue());
     }

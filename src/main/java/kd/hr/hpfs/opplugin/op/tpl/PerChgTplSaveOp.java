@@ -1,7 +1,8 @@
 /*
  * Saves personnel change template bills after the onboarding-revoked and cross validators have
- * run. After the transaction, initdatasource is filled with the system-integration value for bills
- * that have none, but only when the operation option webapitag_of_datasource is exactly "true".
+ * run. When the transaction begins, before the bills are stored, initdatasource is filled with the
+ * system-integration value for bills that have none, but only when the operation option
+ * webapitag_of_datasource is exactly "true".
  * Bills that already carry any initdatasource, and calls without the flag, are left unchanged.
  */
 package kd.hr.hpfs.opplugin.op.tpl;
@@ -15,7 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
-import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
 import kd.hr.hpfs.opplugin.validators.OnbrdRevokedValidator;
 import kd.hr.hpfs.opplugin.validators.PerChgTplCrossValidator;
@@ -48,8 +49,8 @@ public final class PerChgTplSaveOp extends HRDataBaseOp {
     }
 
     @Override
-    public void endOperationTransaction(EndOperationTransactionArgs e) {
-        super.endOperationTransaction(e);
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        super.beginOperationTransaction(e);
         //判断是否需要填充 initdatasource
         for (DynamicObject dataEntity : e.getDataEntities()) {
             // Each bill is checked on its own, but the option flag is the same for the whole

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the HR base platform: a row to JSON and back. Fields come in the entity file's
- * order; a ref is written as its id, an entry as an array of rows, a date as text, and an empty
- * value is left out. The privacy description is taken and not applied: masking private fields
+ * order; a ref is written as its id, an entry as an array of rows, a date as text, and a value
+ * that a new row has anyway (none, 0, false, no entry rows) is left out. The privacy description is taken and not applied: masking private fields
  * belongs to the platform's privacy service, which is not part of this build.
  */
 package kd.hr.hbp.business.util.hpfs.chgrecord.serialization;
@@ -9,6 +9,7 @@ package kd.hr.hbp.business.util.hpfs.chgrecord.serialization;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Map;
+import java.util.Objects;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -45,10 +46,15 @@ public final class CustomDynamicObjectJsonSerializer {
             if (field.isEntry()) {
                 JsonArray rows = new JsonArray();
                 row.getDynamicObjectCollection(name).forEach(entryRow -> rows.add(toJson(entryRow)));
-                json.add(name, rows);
+                if (rows.size() > 0) {
+                    json.add(name, rows);
+                }
                 continue;
             }
             Object value = row.get(field.isRef() ? name + "_id" : name);
+            if (Objects.equals(value, field.convert(null)) && !"id".equals(name)) {
+                continue;
+            }
             if (value instanceof Number) {
                 json.addProperty(name, (Number) value);
             } else if (value instanceof Boolean) {
