@@ -47,14 +47,7 @@ public final class ScenarioRunner {
     }
 
     public static void run(JsonObject scenario, PrintStream out) {
-        Set<String> entities = new LinkedHashSet<>();
-        JsonObject seed = scenario.has("seed") ? scenario.getAsJsonObject("seed") : new JsonObject();
-        for (Map.Entry<String, JsonElement> table : seed.entrySet()) {
-            entities.add(table.getKey());
-            for (JsonElement row : table.getValue().getAsJsonArray()) {
-                ORM.save(toRow(table.getKey(), row.getAsJsonObject()));
-            }
-        }
+        Set<String> entities = new LinkedHashSet<>(seed(scenario));
         int number = 0;
         for (JsonElement element : scenario.has("operations") ? scenario.getAsJsonArray("operations") : new JsonArray()) {
             JsonObject operation = element.getAsJsonObject();
@@ -87,7 +80,20 @@ public final class ScenarioRunner {
         }
     }
 
-    private static DynamicObject toRow(String entity, JsonObject json) {
+    /**
+     * Stores the scenario's seed rows and answers the entities they belong to.
+     */
+    public static Set<String> seed(JsonObject scenario) {
+        JsonObject seed = scenario.has("seed") ? scenario.getAsJsonObject("seed") : new JsonObject();
+        for (Map.Entry<String, JsonElement> table : seed.entrySet()) {
+            for (JsonElement row : table.getValue().getAsJsonArray()) {
+                ORM.save(toRow(table.getKey(), row.getAsJsonObject()));
+            }
+        }
+        return seed.keySet();
+    }
+
+    public static DynamicObject toRow(String entity, JsonObject json) {
         DynamicObject stored = json.has("id") ? ORM.findById(entity, json.get("id").getAsJsonPrimitive().isNumber()
                 ? (Object) json.get("id").getAsLong() : json.get("id").getAsString()) : null;
         DynamicObject row = stored != null ? stored : new DynamicObject(MainEntityType.get(entity));
