@@ -3,8 +3,8 @@
  * transaction each record's entries are checked first: an update entry (mode "1") whose row is no
  * longer stored fails the record. A record that passes has each entry's after-row stored, becomes
  * changed (datastatus "1") and marks its bill SMALLEST_SUCCESS. A failed record gets datastatus
- * "2" and its error, marks its bill SMALLEST_FAIL, and is taken out of the operation's success ids
- * afterwards. The operation's save stores the records themselves.
+ * "2", its error and the errors of its entries, marks its bill SMALLEST_FAIL, and is taken out of
+ * the operation's success ids afterwards. The operation's save stores the records themselves.
  */
 package kd.hr.hpfs.opplugin.op.chgrecord;
 
@@ -50,9 +50,9 @@ public final class ChgRecordSynEffectOp extends HRDataBaseOp {
             for (DynamicObject entry : entries) {
                 boolean missing = "1".equals(entry.getString("paramchgmode")) && !QueryServiceHelper.exists(
                         entry.getString("paramchgentity.id"), new QFilter[]{new QFilter("id", "=", entry.getLong("paramdataid"))});
-                entry.set("paramerrormsg", missing ? ResManager.loadKDString("单据编号：“%1$s”，“%2$s”的数据%3$s已不存在，无法变更。",
-                        "ChgRecordSynEffectOp_0", "hr-hpfs-opplugin", chgRecord.getString("billno"),
-                        entry.getString("paramchgentity.name"), entry.getLong("paramdataid")) : null);
+                entry.set("paramerrormsg", missing ? ResManager.loadKDString("“%1$s”的数据%2$s已不存在，无法变更。",
+                        "ChgRecordSynEffectOp_0", "hr-hpfs-opplugin", entry.getString("paramchgentity.name"),
+                        entry.getLong("paramdataid")) : null);
             }
             String error = entries.stream().map(entry -> entry.getString("paramerrormsg")).filter(Objects::nonNull)
                     .collect(Collectors.joining(";"));
@@ -67,7 +67,8 @@ public final class ChgRecordSynEffectOp extends HRDataBaseOp {
                 failures.put(chgRecord.getLong("id"), error);
             }
             chgRecord.set("datastatus", success ? "1" : "2");
-            chgRecord.set("errormsg", success ? null : error);
+            chgRecord.set("errormsg", success ? null : ResManager.loadKDString("单据编号：“%s”，事务变动记录生效失败。",
+                    "ChgRecordSynEffectOp_1", "hr-hpfs-opplugin", chgRecord.getString("billno")));
             markBill(chgRecord, success);
             LOG.info("chgRecord:{} effect success:{}", chgRecord.getPkValue(), success);
         }
