@@ -7,6 +7,7 @@ package kd.hr.hpfs.opplugin;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -48,7 +49,7 @@ public abstract class OperationTestSupport {
         JsonObject operation = JsonParser.parseString(Files.readString(Path.of("scenarios", fileName))).getAsJsonObject()
                 .getAsJsonArray("operations").get(operationIndex).getAsJsonObject();
         String entity = operation.get("entity").getAsString();
-        List<Object> rows = new java.util.ArrayList<>();
+        List<Object> rows = new ArrayList<>();
         operation.getAsJsonArray("rows").forEach(row -> rows.add(ScenarioRunner.toRow(entity, row.getAsJsonObject())));
         return rows.toArray();
     }
