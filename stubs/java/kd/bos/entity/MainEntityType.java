@@ -185,10 +185,6 @@ public class MainEntityType {
             return name;
         }
 
-        public String getKind() {
-            return kind;
-        }
-
         public String getRefEntity() {
             return refEntity;
         }

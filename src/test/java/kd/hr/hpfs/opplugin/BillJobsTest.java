@@ -127,6 +127,7 @@ class BillJobsTest extends OperationTestSupport {
         run(BILL, "effect", 501, 502);
 
         assertEquals(0L, load(BILL, 501).getLong("affrecord"));
+        assertEquals(null, load(BILL, 501).getString("perchgstatus"));
         assertEquals(81L, load("hrpi_empposorgrel", 401).getLong("adminorg.id"));
         assertEquals("1", record(502).getString("datastatus"));
         assertEquals(82L, load("hrpi_empposorgrel", 402).getLong("adminorg.id"));
@@ -148,12 +149,14 @@ class BillJobsTest extends OperationTestSupport {
 
     @Test
     void afterEffectMakesBillsWithoutFailureSuccessfulAndReleasesTheLocks() {
-        seed("{\"hpfs_perchgtpl\": [{\"id\": 501, \"perchgstatus\": \"30\"}, {\"id\": 502, \"perchgstatus\": \"40\"}]}");
+        seed("{\"hpfs_perchgtpl\": [{\"id\": 501, \"perchgstatus\": \"30\"}, {\"id\": 502, \"perchgstatus\": \"30,62\"},"
+                + " {\"id\": 503, \"perchgstatus\": \"10\"}]}");
 
-        run(BILL, "aftereffect", 501, 502);
+        run(BILL, "aftereffect", 501, 502, 503);
 
         assertEquals("51,99", load(BILL, 501).getString("perchgstatus"));
-        assertEquals("40", load(BILL, 502).getString("perchgstatus"));
+        assertEquals("30,62", load(BILL, 502).getString("perchgstatus"));
+        assertEquals("10", load(BILL, 503).getString("perchgstatus"));
         assertTrue(DLock.create("hpfs/perchgbill/501").tryLock());
         assertTrue(DLock.create("hpfs/perchgbill/502").tryLock());
     }

@@ -6,6 +6,7 @@ package kd.hr.hbp.business.servicehelper;
 
 import java.util.Arrays;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
@@ -58,6 +59,6 @@ public class HRBaseServiceHelper {
     }
 
     public void deleteByFilter(QFilter[] filters) {
-        ORM.delete(entityName, Arrays.stream(ORM.query(entityName, filters)).map(DynamicObject::getPkValue).collect(java.util.stream.Collectors.toList()));
+        ORM.delete(entityName, Arrays.stream(ORM.query(entityName, filters)).map(DynamicObject::getPkValue).collect(Collectors.toList()));
     }
 }

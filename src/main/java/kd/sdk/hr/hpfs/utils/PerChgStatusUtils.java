@@ -43,11 +43,15 @@ public final class PerChgStatusUtils {
     }
 
     /**
-     * Each bill holding no failure status gets the given statuses and SUCCESS, and is stored.
+     * Each bill that has taken effect (SMALLEST_SUCCESS) and holds no failure status gets the given
+     * statuses and SUCCESS, and is stored. A bill not yet in effect stays as it is, so that it can
+     * still take effect later.
      */
     public static void tryUpdatePerChgStatusSuccess(List<DynamicObject> bills, Set<String> codes) {
         for (DynamicObject bill : bills) {
-            if (getStatus(bill).stream().map(PerChgStatusEnum::of).anyMatch(status -> status != null && status.isFailure())) {
+            List<String> statusList = getStatus(bill);
+            if (!statusList.contains(PerChgStatusEnum.SMALLEST_SUCCESS.getCode())
+                    || statusList.stream().map(PerChgStatusEnum::of).anyMatch(status -> status != null && status.isFailure())) {
                 continue;
             }
             codes.forEach(code -> setStatusAndMsgByEnum(bill, PerChgStatusEnum.of(code), true));
