@@ -134,6 +134,19 @@ class BillJobsTest extends OperationTestSupport {
     }
 
     @Test
+    void effectGoesOnWhenAFutureBillOfAnAllowedOrgFails() {
+        seed("{\"hpfs_perchgtpl\": [{\"id\": 502, \"org\": 72, \"emporg\": 71, \"b_effectivedate\": \"2099-01-01\", \"bb_po_tid\": 499}],"
+                + " \"hpfs_devconfig\": [{\"businesskey\": \"perchg_future_effect_orgs\", \"businessvalue\": \"72\"}]}");
+
+        OperationResult result = run(BILL, "effect", 501, 502);
+
+        assertFalse(result.isSuccess());
+        assertEquals(List.of("-： 单据事务变动记录生效失败，请查看事务变动记录。"), messages(result));
+        assertEquals("51,99", load(BILL, 501).getString("perchgstatus"));
+        assertEquals("2", record(502).getString("datastatus"));
+    }
+
+    @Test
     void retryRefusesUnexecutedSuccessfulAndRunningBillsAndRunsAFailedOne() {
         seed("{\"hpfs_perchgtpl\": [{\"id\": 501, \"perchgstatus\": \"10\"}, {\"id\": 506, \"billno\": \"PC-006\", \"perchgstatus\": \"99\"},"
                 + " {\"id\": 504, \"billno\": \"PC-004\", \"perchgstatus\": \"20\"},"
@@ -157,8 +170,11 @@ class BillJobsTest extends OperationTestSupport {
         assertEquals("51,99", load(BILL, 501).getString("perchgstatus"));
         assertEquals("30,62", load(BILL, 502).getString("perchgstatus"));
         assertEquals("10", load(BILL, 503).getString("perchgstatus"));
-        assertTrue(DLock.create("hpfs/perchgbill/501").tryLock());
-        assertTrue(DLock.create("hpfs/perchgbill/502").tryLock());
+        for (String key : List.of("hpfs/perchgbill/501", "hpfs/perchgbill/502")) {
+            DLock lock = DLock.create(key);
+            assertTrue(lock.tryLock());
+            lock.unlock();
+        }
     }
 
     @Test

@@ -84,16 +84,6 @@ class ConfigJobsTest extends OperationTestSupport {
     }
 
     @Test
-    void changeCategoryMayNotReuseAnActionTypeNumberOrNameButItsOwn() throws Exception {
-        seedScenario("example.json");
-        OperationResult result = run("hpfs_chgcategory", "save", scenarioRows("example.json", 0));
-
-        assertEquals(List.of("编码在消息协同中有重复，请修改。", "名称在消息协同中有重复，请修改。"), messages(result));
-        assertEquals("调动（修改）", load("hpfs_chgcategory", 21).getString("name"));
-        assertEquals(2, ORM.query("hpfs_chgcategory", null).length);
-    }
-
-    @Test
     void changeActionNamesStayUniqueOnSaveAndEnable() throws Exception {
         seedScenario("config.json");
         OperationResult save = run("hpfs_chgaction", "save", row("hpfs_chgaction", "{\"id\": 51, \"name\": \"调动\"}"),

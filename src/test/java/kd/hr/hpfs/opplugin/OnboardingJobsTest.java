@@ -47,4 +47,15 @@ class OnboardingJobsTest extends OperationTestSupport {
         assertEquals("1990-05-01", personInfo.getString("birthday"));
         assertEquals("1", load("hrpi_assignment", 306).getString("assignmentstatus"));
     }
+
+    @Test
+    void effectLeavesABillNotDueForLater() {
+        seed("{\"hpfs_perchgonbrdtpl\": [{\"id\": 651, \"b_effectivedate\": \"2099-01-01\"}]}");
+
+        assertTrue(run(BILL, "effect", 651, 652).isSuccess());
+
+        assertEquals(0L, load(BILL, 651).getLong("affrecord"));
+        assertEquals("2999-12-31", load("hrpi_empjobrel", 921).getString("enddate"));
+        assertEquals("1", load("hrpi_assignment", 306).getString("assignmentstatus"));
+    }
 }

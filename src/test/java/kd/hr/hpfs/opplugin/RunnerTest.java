@@ -28,6 +28,7 @@ class RunnerTest extends OperationTestSupport {
         String printed = out.toString(StandardCharsets.UTF_8);
         assertTrue(printed.contains("#1 hpfs_chgcategory save: success=false, successIds=[21, "));
         assertTrue(printed.contains("[FatalError] row 1001: 编码在消息协同中有重复，请修改。"));
+        assertTrue(printed.contains("[FatalError] row 1002: 名称在消息协同中有重复，请修改。"));
         assertTrue(printed.contains("{\"id\":21,\"number\":\"TRANSFER\",\"name\":\"调动（修改）\",\"actiontype\":12}"));
     }
 }

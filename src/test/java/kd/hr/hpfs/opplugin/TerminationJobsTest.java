@@ -27,7 +27,7 @@ class TerminationJobsTest extends OperationTestSupport {
     }
 
     @Test
-    void effectEndsTheAttachedRowsAndFlowsOutOfTheOtherRelations() {
+    void effectEndsTheAttachedRowsFlowsOutInvalidatesTheOtherAssignmentsAndSyncsTheOtherProducts() {
         run(BILL, "effect", 681);
 
         assertEquals(List.of(407L, 408L), load(BILL, 681).getDynamicObjectCollection("entry_b_emppos").stream()
@@ -39,24 +39,12 @@ class TerminationJobsTest extends OperationTestSupport {
         assertEquals(408L, flows[0].getLong("empposorgrel.id"));
         assertEquals("2", flows[0].getString("flowtype"));
         assertEquals("2026-11-30", flows[0].getString("flowdate"));
-    }
-
-    @Test
-    void effectInvalidatesTheOtherAssignmentsAndEndsTheSuperiorRelations() {
-        run(BILL, "effect", 681);
-
         DynamicObject other = load("hrpi_assignment", 308);
         assertEquals("2026-12-01", other.getString("startdate"));
         assertEquals("0", other.getString("assignmentstatus"));
         assertEquals("1", load("hrpi_assignment", 307).getString("assignmentstatus"));
         assertEquals("2026-11-30", load("hrpi_empsuprel", 971).getString("enddate"));
         assertEquals("2026-11-30", load("hrpi_empsuprel", 972).getString("enddate"));
-    }
-
-    @Test
-    void afterEffectSyncsTheOtherProductsAndMakesTheBillSuccessful() {
-        run(BILL, "effect", 681);
-
         assertEquals("61,71,51,99", load(BILL, 681).getString("perchgstatus"));
         assertEquals(List.of("executePersonQuitEffect", "quitNotice", "dealPersonQuit", "quitInvalidContract", "abandonSignProcess"),
                 OtherProductServices.CALLS.stream().map(call -> call.split(" ")[0]).collect(Collectors.toList()));

@@ -44,13 +44,15 @@ class TransferJobsTest extends OperationTestSupport {
     }
 
     @Test
-    void earlierAssignmentStartAddsAHistoryRow() {
+    void earlierAssignmentStartAddsAHistoryRowAndTheTerminatedRelationEndsOnlyItsOwnSuperiorRelations() {
         run(BILL, "effect", 602);
 
         DynamicObject[] history = ORM.query("hrpi_assignmentmag", new QFilter[]{new QFilter("startdate", "=", DynamicObject.parseDate("2025-06-01"))});
         assertEquals(1, history.length);
         assertEquals("2025-12-31", history[0].getString("enddate"));
         assertEquals(72L, history[0].getLong("org.id"));
+        assertEquals("2026-11-30", load("hrpi_empsuprel", 801).getString("enddate"));
+        assertEquals("2999-12-31", load("hrpi_empsuprel", 802).getString("enddate"));
     }
 
     @Test
@@ -76,14 +78,6 @@ class TransferJobsTest extends OperationTestSupport {
         run(BILL, "effect", 601);
 
         assertEquals("2020-01-01", onAssignment("hrpi_perserlen", load(BILL, 601).getLong("ba_a_tid")).getString("startdate"));
-    }
-
-    @Test
-    void terminatedRelationEndsOnlyItsOwnSuperiorRelations() {
-        run(BILL, "effect", 602);
-
-        assertEquals("2026-11-30", load("hrpi_empsuprel", 801).getString("enddate"));
-        assertEquals("2999-12-31", load("hrpi_empsuprel", 802).getString("enddate"));
     }
 
     @Test

@@ -54,8 +54,11 @@ public class HRBaseServiceHelper {
         return row.getPkValue();
     }
 
+    /**
+     * Stores the given rows; an empty (null) place is passed over.
+     */
     public void update(DynamicObject[] rows) {
-        save(rows);
+        save(Arrays.stream(rows).filter(Objects::nonNull).toArray(DynamicObject[]::new));
     }
 
     public void deleteByFilter(QFilter[] filters) {

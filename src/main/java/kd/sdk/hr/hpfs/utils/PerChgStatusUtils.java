@@ -31,7 +31,13 @@ public final class PerChgStatusUtils {
         return HRStringUtils.isEmpty(status) ? new ArrayList<>() : new ArrayList<>(Arrays.asList(status.split(",")));
     }
 
+    /**
+     * A missing bill (one its operation left out) is left alone.
+     */
     public static void setStatusAndMsgByEnum(DynamicObject bill, PerChgStatusEnum status, boolean success) {
+        if (bill == null) {
+            return;
+        }
         List<String> codes = getStatus(bill);
         codes.removeIf(code -> PerChgStatusEnum.of(code) == null || status.getGroup().equals(PerChgStatusEnum.of(code).getGroup()));
         codes.add(status.getCode());

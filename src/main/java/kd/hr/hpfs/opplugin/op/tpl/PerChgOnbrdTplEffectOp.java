@@ -214,7 +214,8 @@ public final class PerChgOnbrdTplEffectOp extends HRDataBaseOp {
             Long affRecordId = bill.getLong("affrecord");
             DynamicObject recordObj = recordObjMaps.get(affRecordId);
             // The change record is looked up before these checks but is only used for bills that
-            // pass them: view type "2" and a ba_a_chgtype other than "2".
+            // pass them: view type "2", a ba_a_chgtype other than "2" and a record (a bill not due
+            // yet has none).
             if (!HRStringUtils.equals(bill.getString(PerChgOnbrdTplEffectOp.VIEW_TYPE), "2")) {
                 continue;
             }
@@ -240,7 +241,7 @@ public final class PerChgOnbrdTplEffectOp extends HRDataBaseOp {
             LOG.debug("============b_effectivedate:{}========", bill.getDate(PerChgOnbrdTplEffectOp.B_EFFECTIVEDATE));
             // Without an effective date, no end date can be derived, so the bill leaves the change
             // record untouched.
-            if (bill.getDate(B_EFFECTIVEDATE) != null) {
+            if (bill.getDate(B_EFFECTIVEDATE) != null && recordObj != null) {
 
                 setEmployeeAttEndDate(recordObj, attachDynamicObject, bill, entityNumber, employeeModel, timelineModelType, privacyPropJson);
             }
