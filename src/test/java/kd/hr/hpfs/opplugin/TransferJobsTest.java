@@ -28,12 +28,12 @@ class TransferJobsTest extends OperationTestSupport {
     }
 
     @Test
-    void effectSetsRelationDatesAndClearsAnUnchangedAssignmentSide() {
+    void effectSetsRelationDatesAndAppliesAChangedAssignmentSideOrClearsAnUnchangedOne() {
         seed("{\"hpfs_perchghdmtpl\": [{\"id\": 605, \"billno\": \"TR-005\", \"affaction\": 51, \"b_effectivedate\": \"2019-06-01\","
                 + " \"bb_em_tid\": 201, \"bb_a_tid\": 301, \"bb_po_tid\": 401, \"bb_po_orgrelseq\": 1, \"bb_po_chgtype\": \"4\","
                 + " \"ba_po_chgtype\": \"2\", \"ba_po_adminorg\": 82}]}");
 
-        run(BILL, "effect", 604, 605);
+        run(BILL, "effect", 604, 605, 606);
 
         DynamicObject bill = load(BILL, 605);
         assertEquals("0", bill.getString("bb_po_chgtype"));
@@ -41,6 +41,8 @@ class TransferJobsTest extends OperationTestSupport {
         assertEquals("2999-12-31", load("hrpi_empposorgrel", 401).getString("enddate"));
         assertEquals(null, load(BILL, 604).getString("bb_a_chgtype"));
         assertEquals(0, load("hpfs_chgrecord", load(BILL, 604).getLong("affrecord")).getDynamicObjectCollection("paramentry").size());
+        DynamicObject changed = load("hrpi_assignment", 305);
+        assertEquals(List.of(82L, 72L), List.of(changed.getLong("adminorg.id"), changed.getLong("org.id")));
     }
 
     @Test

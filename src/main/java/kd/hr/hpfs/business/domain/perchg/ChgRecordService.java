@@ -15,6 +15,7 @@ package kd.hr.hpfs.business.domain.perchg;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -34,7 +35,10 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.sdk.hr.hpfs.business.internal.Repository.EmpposorgrelRepository;
+import kd.sdk.hr.hpfs.business.utils.HRServiceUtil;
 import kd.sdk.hr.hpfs.utils.ChgUtils;
+import kd.sdk.hr.hpfs.utils.PerChgBillTplAssembleUtils;
 
 /**
  * 事务变动记录服务
@@ -134,11 +138,38 @@ public final class ChgRecordService {
                 after.set(field, bill.get(prefix + field));
             }
         }
+        if ("hrpi_assignment".equals(entityNumber) && "3".equals(chgType)) {
+            setAssignmentValues(bill, prefix, after);
+        }
         // a before side always updates the row it refers to; an after side updates its row when stored
         boolean update = stored != null || prefix.startsWith("bb_") && dataId != 0;
         ChgUtils.buildChgRecordEntry(chgRecord.getDynamicObjectCollection("paramentry").addNew(), update ? "1" : "0",
                 entityNumber, stored, after, null, employeeModels.get(entityNumber), timelineTypes.get(entityNumber), privacyPropJson);
         LOG.debug("assembled {} {} of bill {}", entityNumber, after.getPkValue(), bill.getPkValue());
+    }
+
+    /**
+     * The assignment values that the bill carries under other names, as the transfer effect checks
+     * them: the primary flag (after side), the employee group, the org (else the HR business unit of
+     * the new position's admin org), the managing admin org, and the country (else the company area
+     * of the assignment's current primary position relation).
+     */
+    private static void setAssignmentValues(DynamicObject bill, String prefix, DynamicObject assignment) {
+        if (prefix.startsWith("ba_")) {
+            assignment.set("isprimary", bill.getBoolean("ba_a_ispriassign"));
+        }
+        assignment.set("persongroup", bill.get(prefix + "empgroup"));
+        long adminOrgBoId = bill.getLong("ba_po_adminorg.boid");
+        PerChgBillTplAssembleUtils.setAssignmentOrgAndAdminOrg(bill, assignment, bill.getDynamicObject(prefix + "org"),
+                bill.getDynamicObject(prefix + "manageadminorgbo"), HRServiceUtil.getHrBu(Collections.singletonList(adminOrgBoId)).get(adminOrgBoId));
+        Object country = bill.get(prefix + "country");
+        if (country == null) {
+            QFilter primary = new QFilter("assignment", "=", assignment.getPkValue()).and(new QFilter("iscurrentdata", "=", Boolean.TRUE))
+                    .and(new QFilter("isdeleted", "=", Boolean.FALSE)).and(new QFilter("isprimary", "=", "1"));
+            country = Arrays.stream(EmpposorgrelRepository.load("assignment,company", new QFilter[]{primary}))
+                    .findFirst().map(relation -> relation.get("company.companyarea")).orElse(null);
+        }
+        assignment.set("country", country);
     }
 
     /**
