@@ -6,7 +6,8 @@
  * (hrpi_empposorgrel). bb_<group>_tid refers to the stored row and ba_<group>_tid holds its id;
  * <side>_<group>_chgtype is the side's change type. A side whose change type is set and not "0"
  * gives one paramentry: before is the stored row (none for a new row), after a copy overlaid with
- * the side's non-empty <side>_<group>_<field> values that the entity has. The entry updates a
+ * the side's non-empty <side>_<group>_<field> values that the entity has (a type "3" assignment
+ * side also takes the values the bill keeps under other names). The entry updates a
  * stored row (mode "1"), which a before side always refers to, or adds a new one (mode "0").
  * Assembly leaves the record pending (datastatus "0") until its syneffect operation takes it into
  * effect.
