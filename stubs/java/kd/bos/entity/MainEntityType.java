@@ -60,7 +60,7 @@ public class MainEntityType {
                 kind = "ref";
             }
             MainEntityType entryType = "entry".equals(kind) ? new MainEntityType(key, field, null) : null;
-            fields.put(key, new Field(key, kind, refEntity, field.has("name") ? field.get("name").getAsString() : key,
+            fields.put(key, new Field(key, kind, refEntity, field.has("name") ? field.get("name").getAsString() : null,
                     field.has("mustinput") && field.get("mustinput").getAsBoolean(),
                     field.has("default") ? field.get("default").getAsString() : null, entryType));
         }
@@ -157,8 +157,8 @@ public class MainEntityType {
     }
 
     /**
-     * One field of an entity type: its kind, its ref target or entry type, display name,
-     * must-input flag and default value.
+     * One field of an entity type: its kind, its ref target or entry type, display name (none
+     * where the entity file gives no name), must-input flag and default value.
      */
     public static final class Field implements IDataEntityProperty {
         private final String name;
@@ -191,7 +191,7 @@ public class MainEntityType {
 
         @Override
         public LocaleString getDisplayName() {
-            return new LocaleString(displayName);
+            return displayName == null ? null : new LocaleString(displayName);
         }
 
         public boolean isMustInput() {

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the business platform: runs an operation of an entity as its entity file
  * configures it. It loads the rows (given as ids, or as rows), creates the operation's plugins in
- * order and calls onPreparePropertys and onAddValidators, the list coming filled with the
- * configured validators and, on save-type operations of entities with must-input fields, a
- * MustInputValidator. It then validates: a row with an error drops out, and so does a row with a
+ * order and calls onPreparePropertys and onAddValidators, the list coming filled with a
+ * MustInputValidator, on save-type operations of entities with must-input fields, and the
+ * configured validators. It then validates: a row that misses a must-input field reaches no other
+ * validator, a row with an error drops out, and so does a row with a
  * warning unless the option ignorewarn is "true"; the option onlyvalidate "true" stops here. The
  * remaining rows go through beforeExecuteOperationTransaction, then in one transaction
  * beginOperationTransaction, the operation type's own work (save stores the rows, delete removes
@@ -79,7 +80,7 @@ public final class OperationServiceHelper {
                 validators.add(create(className.getAsString()));
             }
             if ("save".equals(operationType) && !type.getMustInputFields().isEmpty()) {
-                validators.add(new MustInputValidator());
+                validators.add(0, new MustInputValidator());
             }
             AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs(validators);
             plugins.forEach(plugin -> plugin.onAddValidators(validatorArgs));
@@ -87,6 +88,11 @@ public final class OperationServiceHelper {
             for (AbstractValidator validator : validators) {
                 validator.initialize(dataEntities, operationKey, option, result.getValidateInfos());
                 validator.validate();
+                if (validator instanceof MustInputValidator) {
+                    Set<Object> missing = result.getValidateInfos().stream().map(OperateErrorInfo::getPkValue).collect(Collectors.toSet());
+                    dataEntities = Arrays.stream(dataEntities).filter(entity -> !missing.contains(entity.getDataEntity().getPkValue()))
+                            .toArray(ExtendedDataEntity[]::new);
+                }
             }
             boolean ignoreWarn = "true".equals(option.getVariableValue("ignorewarn", null));
             Set<Object> refused = result.getValidateInfos().stream()

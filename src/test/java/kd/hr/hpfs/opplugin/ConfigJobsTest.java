@@ -100,6 +100,18 @@ class ConfigJobsTest extends OperationTestSupport {
     }
 
     @Test
+    void rowsWithoutAKeyOrNameAreRefusedAndTheOthersSaved() {
+        OperationResult params = run("hpfs_devconfig", "save", row("hpfs_devconfig", "{\"businesskey\": \"k\", \"businessvalue\": \"v\"}"),
+                row("hpfs_devconfig", "{\"businessvalue\": \"v\"}"));
+        OperationResult actions = run("hpfs_chgaction", "save", row("hpfs_chgaction", "{\"name\": \"晋升\"}"), row("hpfs_chgaction", "{}"));
+
+        assertEquals(List.of("请填写“业务标识”。"), messages(params));
+        assertEquals(1, params.getSuccessPkIds().size());
+        assertEquals(List.of("请填写“名称”。"), messages(actions));
+        assertEquals(1, actions.getSuccessPkIds().size());
+    }
+
+    @Test
     void crossRuleSkipsMustInputButKeepsSystemPresetRules() throws Exception {
         seedScenario("config.json");
 
@@ -124,6 +136,19 @@ class ConfigJobsTest extends OperationTestSupport {
         assertEquals(List.of("Error", "FatalError", "FatalError", "FatalError", "Warning", "FatalError", "FatalError"), levels);
         assertTrue(messages(result).get(2).contains("生效日期(b_effectivedate)"));
         assertTrue(messages(result).get(5).contains("出生日期"));
+    }
+
+    @Test
+    void fileMappingMessagesNameBillFieldsByTheirStoredTextWhereTheEntityGivesNoName() throws Exception {
+        seedScenario("filemapping.json");
+
+        OperationResult result = run("hpfs_filemapmanager", "save", row("hpfs_filemapmanager", "{\"number\": \"M\", \"name\": \"映射\","
+                + " \"personnelbusinessbill\": \"hpfs_perchgonbrdtpl\", \"entryentity\": [{\"billinfogroup\": \"基本信息\","
+                + " \"sourceentry\": \"n_extinfo_fields\", \"targetentity\": \"hrpi_empjobrel\", \"subentryentity\": ["
+                + "{\"sourcefield\": \"入职日期\", \"sourcefieldtag\": \"ba_e_entrydate\", \"targetfieldnew\": 81, \"writepersoninfo\": true},"
+                + " {\"sourcefield\": \"员工姓名\", \"sourcefieldtag\": \"ba_em_name\", \"targetfieldnew\": 81, \"writepersoninfo\": true}]}]}"));
+
+        assertTrue(messages(result).get(0).contains("字段“入职日期、员工姓名”"), messages(result).toString());
     }
 
     @Test

@@ -19,14 +19,15 @@ import kd.sdk.hr.hpfs.utils.PerChgNewBillUtils;
 public class FileMapManagerService implements IFileMapManagerService {
 
     /**
-     * Maps each field key of the entity, entry fields included, to its display name; a null
-     * entity number gives an empty map.
+     * Maps each field key of the entity, entry fields included, to its display name (null where
+     * the field has none); a null entity number gives an empty map.
      */
     public static Map<String, String> buildFieldDisplayNameMap(String entityNumber) {
         Map<String, String> displayNames = new HashMap<>(16);
         if (entityNumber != null) {
             EntityMetadataCache.getDataEntityType(entityNumber).getAllFields()
-                    .forEach((key, field) -> displayNames.put(key, field.getDisplayName().getLocaleValue()));
+                    .forEach((key, field) -> displayNames.put(key,
+                            field.getDisplayName() == null ? null : field.getDisplayName().getLocaleValue()));
         }
         return displayNames;
     }
