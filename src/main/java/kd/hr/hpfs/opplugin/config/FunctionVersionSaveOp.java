@@ -83,9 +83,10 @@ public class FunctionVersionSaveOp extends AbstractOperationServicePlugIn {
 
         // 加载字段
         e.getFieldKeys().add("entityobject");
-        // entityobject and effective are read after the transaction to decide whether the forbid
-        // row should exist.
+        // entityobject, effective and version are read after the transaction to decide whether the
+        // forbid row should exist.
         e.getFieldKeys().add("effective");
+        e.getFieldKeys().add("version");
         e.getFieldKeys().add("entryentity");
         e.getFieldKeys().add("functioncode");
         e.getFieldKeys().add("layoutentity");
