@@ -56,6 +56,10 @@ class ConfigJobsTest extends OperationTestSupport {
         OperationResult second = run("hpfs_functionversion", "save", row("hpfs_functionversion",
                 "{\"entityobject\": \"hom_onbrdinfo\", \"version\": \"2\", \"effective\": true}"));
         assertEquals(List.of("同一实体编码下只允许存在一条生效记录，请检查数据"), messages(second));
+        String newEffective = "{\"entityobject\": \"hr_x\", \"effective\": true}";
+        OperationResult batch = run("hpfs_functionversion", "save", row("hpfs_functionversion", newEffective), row("hpfs_functionversion", newEffective));
+        assertEquals(List.of("同一实体编码下只允许存在一条生效记录，请检查数据"), messages(batch));
+        assertEquals(1, batch.getSuccessPkIds().size());
     }
 
     @Test

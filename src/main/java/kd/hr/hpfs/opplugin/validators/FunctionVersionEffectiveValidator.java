@@ -1,9 +1,13 @@
 /*
  * Allows at most one effective function-version record per entity object. Each effective row with
  * an entityobject runs one exists query against hpfs_functionversion. The query looks for another
- * effective record with the same entity object, and a hit adds a non-fatal error to that row.
+ * effective record with the same entity object, and a hit, or an earlier effective row of the same
+ * batch with that entity object, adds a non-fatal error to that row.
  */
 package kd.hr.hpfs.opplugin.validators;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -19,6 +23,8 @@ public class FunctionVersionEffectiveValidator extends AbstractValidator {
 
     @Override
     public void validate() {
+        // 本批次中已出现的生效实体编码
+        Set<String> batchEntityObjectIds = new HashSet<>();
 
         // 遍历待校验的数据实体
         for (ExtendedDataEntity dataEntityObj : this.getDataEntities()) {
@@ -40,7 +46,7 @@ public class FunctionVersionEffectiveValidator extends AbstractValidator {
                     // The row's own id is excluded, so saving the record that is already effective
                     // does not clash with itself.
                     QFilter excludeSelf = new QFilter("id", "!=", currentId); // 排除自身
-                    boolean exists = QueryServiceHelper.exists("hpfs_functionversion", new QFilter[]{entityFilter, effectiveFilter, excludeSelf});
+                    boolean exists = !batchEntityObjectIds.add(entityObjectId) || QueryServiceHelper.exists("hpfs_functionversion", new QFilter[]{entityFilter, effectiveFilter, excludeSelf});
                     if( exists ){
                         // addErrorMessage is used here rather than the fatal variant used by the
                         // other validators.
