@@ -46,13 +46,22 @@ class TransferJobsTest extends OperationTestSupport {
     }
 
     @Test
-    void earlierAssignmentStartAddsAHistoryRowAndTheTerminatedRelationEndsOnlyItsOwnSuperiorRelations() {
-        run(BILL, "effect", 602);
+    void earlierAssignmentStartAddsAHistoryRowOfItsOwnAssignmentAndTheTerminatedRelationEndsOnlyItsOwnSuperiorRelations() {
+        seed("{\"hrpi_assignment\": [{\"id\": 306, \"employee\": 202, \"org\": 71, \"startdate\": \"2020-01-01\", \"assignmentstatus\": \"1\"}],"
+                + " \"hrpi_assignmentmag\": [{\"id\": 903, \"employee\": 202, \"assignment\": 306, \"startdate\": \"2020-01-01\", \"enddate\": \"2024-12-31\"},"
+                + " {\"id\": 904, \"employee\": 202, \"assignment\": 306, \"startdate\": \"2025-01-01\", \"enddate\": \"2999-12-31\","
+                + " \"assignmentstatus\": \"1\", \"iscurrentdata\": true}], \"hpfs_perchghdmtpl\": [{\"id\": 607, \"billno\": \"TR-007\","
+                + " \"affaction\": 51, \"b_effectivedate\": \"2026-12-01\", \"bb_em_tid\": 202, \"bb_a_tid\": 306, \"bb_a_chgtype\": \"3\","
+                + " \"bb_a_org\": 72, \"bb_a_startdate\": \"2024-06-01\"}]}");
+
+        run(BILL, "effect", 602, 607);
 
         DynamicObject[] history = ORM.query("hrpi_assignmentmag", new QFilter[]{new QFilter("startdate", "=", DynamicObject.parseDate("2025-06-01"))});
         assertEquals(1, history.length);
         assertEquals("2025-12-31", history[0].getString("enddate"));
         assertEquals(72L, history[0].getLong("org.id"));
+        DynamicObject other = ORM.query("hrpi_assignmentmag", new QFilter[]{new QFilter("startdate", "=", DynamicObject.parseDate("2024-06-01"))})[0];
+        assertEquals(List.of(306L, "2024-12-31"), List.of(other.getLong("assignment.id"), other.getString("enddate")));
         assertEquals("2026-11-30", load("hrpi_empsuprel", 801).getString("enddate"));
         assertEquals("2999-12-31", load("hrpi_empsuprel", 802).getString("enddate"));
     }

@@ -115,11 +115,10 @@ public final class PerChgHDMTplEffectOp extends HRDataBaseOp {
         HRBaseServiceHelper assignmentMagHelper = new HRBaseServiceHelper("hrpi_assignmentmag");
         DynamicObject[] assignmentMagDys = assignmentMagHelper.loadDynamicObjectArray(new QFilter[] {new QFilter("assignment", "in", assignmentIds)});
 
-        // Rows are regrouped by employee because the match below starts from the bill's
-        // before-side employee. An employee's list holds every loaded row, including rows that
-        // another bill asked for.
-        Map<Long, List<DynamicObject>> assignmentMagDyGroupByEmpId = Arrays.stream(assignmentMagDys)
-                .collect(Collectors.groupingBy(dy -> dy.getLong("employee.id")));
+        // Rows are regrouped by assignment because the match below starts from the bill's
+        // before-side assignment, so another assignment of the same employee never supplies them.
+        Map<Long, List<DynamicObject>> assignmentMagDyGroupByAssignmentId = Arrays.stream(assignmentMagDys)
+                .collect(Collectors.groupingBy(dy -> dy.getLong("assignment.id")));
 
         // A record is handled only if its id equals some bill's affrecord.
         Map<Long, DynamicObject> chgRecords = ChgRecordOpHelper.getChgRecords();
@@ -134,10 +133,10 @@ public final class PerChgHDMTplEffectOp extends HRDataBaseOp {
             if(bill == null || !"3".equals(bill.getString("bb_a_chgtype"))){
                 return;
             }
-            long bbEmpId = bill.getLong("bb_em_tid.id");
-            List<DynamicObject> allAssignmentDys = assignmentMagDyGroupByEmpId.get(bbEmpId);
+            long bbAssignmentId = bill.getLong("bb_a_tid.id");
+            List<DynamicObject> allAssignmentDys = assignmentMagDyGroupByAssignmentId.get(bbAssignmentId);
             if (allAssignmentDys == null || allAssignmentDys.size() == 0) {
-                LOG.info("allAssignmentDys-is-empty,chgRecordId:{},bbEmpId:{}",chgRecordId,bbEmpId);
+                LOG.info("allAssignmentDys-is-empty,chgRecordId:{},bbAssignmentId:{}",chgRecordId,bbAssignmentId);
                 return;
             }
 
@@ -147,7 +146,7 @@ public final class PerChgHDMTplEffectOp extends HRDataBaseOp {
                     .filter(dy -> "1".equals(dy.getString("assignmentstatus")) && dy.getBoolean("iscurrentdata"))
                     .findFirst().orElse(null);
             if (currAssignment == null) {
-                LOG.info("currAssignment-is-null,chgRecordId:{},bbEmpId:{}",chgRecordId,bbEmpId);
+                LOG.info("currAssignment-is-null,chgRecordId:{},bbAssignmentId:{}",chgRecordId,bbAssignmentId);
                 return;
             }
 
