@@ -141,8 +141,10 @@ class BillJobsTest extends OperationTestSupport {
         OperationResult result = run(BILL, "effect", 501, 502);
 
         assertFalse(result.isSuccess());
-        assertEquals(List.of("-： 单据事务变动记录生效失败，请查看事务变动记录。"), messages(result));
+        assertEquals(List.of("PC-002： 单据事务变动记录生效失败，请查看事务变动记录。"), messages(result));
+        assertEquals(List.of(501L), result.getSuccessPkIds());
         assertEquals("51,99", load(BILL, 501).getString("perchgstatus"));
+        assertEquals("40", load(BILL, 502).getString("perchgstatus"));
         assertEquals("2", record(502).getString("datastatus"));
     }
 

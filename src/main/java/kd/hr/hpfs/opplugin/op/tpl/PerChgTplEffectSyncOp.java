@@ -128,12 +128,15 @@ public final class PerChgTplEffectSyncOp extends HRDataBaseOp {
 
     @Override
     public void afterExecuteOperationTransaction(final AfterOperationArgs args) {
-        // Bills are keyed by affrecord id, and the first bill wins when two share one. Only bills
-        // with a missing or non-future effective date are kept, so a bill admitted only through
-        // its org's future-effect config has no entry here.
+        // Bills are keyed by affrecord id, and the first bill wins when two share one. The bills
+        // kept are those the begin step admits: a missing or non-future effective date, or an org
+        // whose future-effect config allows it.
+        Map<Long, Boolean> futureEffectConfigMap =
+            PerChgNewBillUtils.getFutureEffectConfigMap(args.getDataEntities());
         final Map<Long, DynamicObject> bills = Arrays.stream(args.getDataEntities())
             .filter(it -> it.getDate("b_effectivedate") == null
-                || HRDateTimeUtils.isBeforeOrEqualNow(it.getDate("b_effectivedate")))
+                || HRDateTimeUtils.isBeforeOrEqualNow(it.getDate("b_effectivedate"))
+                || futureEffectConfigMap.get(it.getLong("org.id")))
             .collect(Collectors.toMap(it -> it.getLong("affrecord"), it -> it, (oldValue, newValue) -> oldValue));
         final Set<Long> effectChgRecordIds = ChgRecordOpHelper.getEffectChgRecordIds();
         // When the begin step collected nothing, the method returns here, so no records are saved,
