@@ -165,7 +165,7 @@ public final class PerChgTplTerminationAfterEffectOp extends HRDataBaseOp {
                     return;
                 }
 
-                // 仅在启用 tplbillstatus 时，各服务调用结果才决定同步是否成功
+                // 已启用的各服务调用结果决定同步是否成功
                 boolean callBillSuccess = true;
                 // regRes starts as true, so leaving tplRegStatus off never counts as a failure.
                 boolean regRes = true;
@@ -175,8 +175,6 @@ public final class PerChgTplTerminationAfterEffectOp extends HRDataBaseOp {
                             "executePersonQuitEffect", params);
                 }
 
-                // Example: tplRegStatus true, tplBillStatus false and regRes false leaves
-                // callBillSuccess true, so the bill gets SYNC_MAN_BILL_S.
                 if (tplBillStatus) {
                     // 调用 IPartBillService 离职通知
                     boolean partRes = PerChgTplTerminationUtils.callBizService("hdm", "IPartBillService",
@@ -187,9 +185,9 @@ public final class PerChgTplTerminationAfterEffectOp extends HRDataBaseOp {
                     // 所有服务返回结果均为true
                     callBillSuccess = regRes && partRes && transRes;
                 }
-                // Any false result among the three calls marks the bill SYNC_MAN_BILL_F with a
+                // Any false result among the calls made marks the bill SYNC_MAN_BILL_F with a
                 // false flag.
-                if (!callBillSuccess) {
+                if (!regRes || !callBillSuccess) {
                     // 更新单据状态
                     PerChgStatusUtils.setStatusAndMsgByEnum(dataEntity, PerChgStatusEnum.SYNC_MAN_BILL_F, false);
                 } else {
