@@ -4,8 +4,9 @@
  * under that primary assignment. For each one it appends an entry to the bill's change record
  * taken from ChgRecordOpHelper, with the start date set to the bill's effective date and the
  * status set to invalid. A first pass gathers the primary-assignment ids so one query serves the
- * whole batch, then a second pass writes the entries per bill. The records are changed in place in
- * the shared map, and with no map stored earlier in the operation nothing is done.
+ * whole batch, then a second pass writes the entries per bill, each from its own copy of the other
+ * assignments. The records are changed in place in the shared map, and with no map stored earlier
+ * in the operation nothing is done.
  */
 package kd.hr.hpfs.opplugin.op.tpl.termination;
 
@@ -26,6 +27,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.util.hpfs.chgrecord.serialization.CustomDynamicObjectJsonSerializer;
+import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
 import kd.sdk.hr.hpfs.utils.ChgRecordOpHelper;
@@ -129,7 +131,11 @@ public final class PerChgTplTerminationCommonOp extends HRDataBaseOp {
                 DynamicObjectCollection entry = chgRecord.getDynamicObjectCollection("paramentry");
                 // 开始日期取单据生效日期
                 Object startDate = bill.get("b_effectivedate");
-                for (DynamicObject otherAssignment : otherAssignmentList) {
+                for (DynamicObject loadedAssignment : otherAssignmentList) {
+                    // Each bill changes its own copy, so a later bill sharing the primary
+                    // assignment still starts from the loaded values.
+                    DynamicObject otherAssignment = assignmentServiceHelper.generateEmptyDynamicObject();
+                    HRDynamicObjectUtils.copy(loadedAssignment, otherAssignment);
                     // Serialising before the two set calls makes dataBeforeTag keep the pre-change
                     // values. Moving it below them would record the invalidated state as the
                     // before data.
