@@ -14,15 +14,14 @@ import kd.bos.entity.validate.AbstractValidator;
 
 public class FunctionVersionEntryFieldValidator extends AbstractValidator {
     public void validate() {
-        for (Object dataEntityObj : getDataEntities()) {
-            ExtendedDataEntity extendedDataEntity = (ExtendedDataEntity) dataEntityObj;
+        for (ExtendedDataEntity extendedDataEntity : getDataEntities()) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             DynamicObjectCollection entryRows = dataEntity.getDynamicObjectCollection("entryentity");
             if (entryRows == null || entryRows.isEmpty()) {
                 continue;
             }
             for (int i = 0; i < entryRows.size(); i++) {
-                DynamicObject row = (DynamicObject) entryRows.get(i);
+                DynamicObject row = entryRows.get(i);
                 // Messages use 1-based row numbers, so the row at index 0 is reported as row 1.
                 int rowNum = i + 1;
                 String functionCode = row.getString("functioncode");

@@ -87,7 +87,7 @@ public final class PerChgTplSubmitOp extends HRDataBaseOp {
         // exception below is thrown; onReturnOperation clears them.
         chgRecordMap = Arrays
             .stream(new HRBaseServiceHelper("hpfs_chgrecord")
-                .loadDynamicObjectArray((Object[])chgRecordMap.keySet().toArray(new Long[0])))
+                .loadDynamicObjectArray(chgRecordMap.keySet().toArray(new Long[0])))
             .collect(Collectors.toMap(it -> it.getLong("id"), it -> it, (oldValue, newValue) -> oldValue));
         ChgRecordOpHelper.setChgRecords(chgRecordMap);
         if (!chgRecordOperationResult.isSuccess()) {
