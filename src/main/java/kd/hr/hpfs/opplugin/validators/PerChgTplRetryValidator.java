@@ -14,6 +14,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.sdk.hr.hlcm.common.enums.BillStatusEnum;
+import kd.sdk.hr.hpfs.common.enums.PerChgStatusEnum;
 import kd.sdk.hr.hpfs.utils.PerChgNewBillUtils;
 import kd.sdk.hr.hpfs.utils.PerChgStatusUtils;
 
@@ -33,19 +34,19 @@ public class PerChgTplRetryValidator extends AbstractValidator {
             List<String> existStatusList = PerChgStatusUtils.getStatus(billData);
 
             // The branches are exclusive: a bill whose status list matches several codes gets only
-            // the message of the first code tested, in the order "10", "99", "20".
-            if(PerChgNewBillUtils.perChgStatusEquals(existStatusList, "10")){
+            // the message of the first code tested, in the order unexecuted, success, progress.
+            if(PerChgNewBillUtils.perChgStatusEquals(existStatusList, PerChgStatusEnum.UNEXECUTED.getCode())){
                 this.addErrorMessage(extendedEntity, ResManager.loadKDString("只允许重新同步单据状态为“审批通过“且同步失败的数据。", "PerChgTplRetryValidator_0", "hr-hpfs-opplugin"));
                 continue;
-            } else if (PerChgNewBillUtils.perChgStatusEquals(existStatusList, "99")) {
+            } else if (PerChgNewBillUtils.perChgStatusEquals(existStatusList, PerChgStatusEnum.SUCCESS.getCode())) {
                 this.addErrorMessage(extendedEntity, ResManager.loadKDString("数据已同步成功，请勿重复操作。", "PerChgTplRetryValidator_1", "hr-hpfs-opplugin"));
                 continue;
-            } else if (PerChgNewBillUtils.perChgStatusEquals(existStatusList, "20")) {
+            } else if (PerChgNewBillUtils.perChgStatusEquals(existStatusList, PerChgStatusEnum.PROGRESS.getCode())) {
                 this.addErrorMessage(extendedEntity, ResManager.loadKDString("数据正在同步中，请稍后查看同步结果。", "PerChgTplRetryValidator_2", "hr-hpfs-opplugin"));
                 continue;
             } else {
                 // Reached only when none of the three codes match; a null or different billstatus
-                // gets the same message key as code "10".
+                // gets the same message key as the unexecuted code.
                 String billStatus = billData.getString("billstatus");
                 if(!HRStringUtils.equals(billStatus,BillStatusEnum.STATUS_PASS.getCode())){
                     this.addErrorMessage(extendedEntity, ResManager.loadKDString("只允许重新同步单据状态为“审批通过“且同步失败的数据。", "PerChgTplRetryValidator_0", "hr-hpfs-opplugin"));

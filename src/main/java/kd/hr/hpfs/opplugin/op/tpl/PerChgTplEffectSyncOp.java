@@ -40,6 +40,7 @@ import kd.hr.hpfs.business.domain.perchg.ChgRecordService;
 import kd.hr.hpfs.opplugin.validators.OnbrdRevokedValidator;
 import kd.hr.hpfs.opplugin.validators.PerChgTplCrossValidator;
 import kd.hr.hpfs.opplugin.validators.PerChgTplRetryValidator;
+import kd.sdk.hr.hlcm.common.enums.BillStatusEnum;
 import kd.sdk.hr.hpfs.business.utils.AttachmentUtils;
 import kd.sdk.hr.hpfs.common.enums.PerChgStatusEnum;
 import kd.sdk.hr.hpfs.utils.ChgRecordOpHelper;
@@ -103,7 +104,7 @@ public final class PerChgTplEffectSyncOp extends HRDataBaseOp {
                 // This runs for every not-yet-successful bill, whether or not it was collected for
                 // effect.
                 if (HRStringUtils.equals("false", skipSetStatus)) {
-                    dataEntity.set("billstatus", "C");
+                    dataEntity.set("billstatus", BillStatusEnum.STATUS_PASS.getCode());
                 }
             }
         }
