@@ -96,7 +96,7 @@ public final class PerChgHDMTplEffectOp extends HRDataBaseOp {
      */
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs args) {
-        long step1 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         // When several bills share an affrecord, groupByAffRecord keeps the first in array order,
         // so the later bills are never matched to a change record below.
@@ -134,19 +134,19 @@ public final class PerChgHDMTplEffectOp extends HRDataBaseOp {
                 return;
             }
             long bbAssignmentId = bill.getLong("bb_a_tid.id");
-            List<DynamicObject> allAssignmentDys = assignmentMagDyGroupByAssignmentId.get(bbAssignmentId);
-            if (allAssignmentDys == null || allAssignmentDys.size() == 0) {
-                LOG.info("allAssignmentDys-is-empty,chgRecordId:{},bbAssignmentId:{}",chgRecordId,bbAssignmentId);
+            List<DynamicObject> allAssignmentMagDys = assignmentMagDyGroupByAssignmentId.get(bbAssignmentId);
+            if (allAssignmentMagDys == null || allAssignmentMagDys.size() == 0) {
+                LOG.info("allAssignmentMagDys-is-empty,chgRecordId:{},bbAssignmentId:{}",chgRecordId,bbAssignmentId);
                 return;
             }
 
             // The current row is the first one with assignmentstatus "1" and iscurrentdata true.
             // If several qualify, list order decides.
-            DynamicObject currAssignment = allAssignmentDys.stream()
+            DynamicObject currAssignmentMag = allAssignmentMagDys.stream()
                     .filter(dy -> "1".equals(dy.getString("assignmentstatus")) && dy.getBoolean("iscurrentdata"))
                     .findFirst().orElse(null);
-            if (currAssignment == null) {
-                LOG.info("currAssignment-is-null,chgRecordId:{},bbAssignmentId:{}",chgRecordId,bbAssignmentId);
+            if (currAssignmentMag == null) {
+                LOG.info("currAssignmentMag-is-null,chgRecordId:{},bbAssignmentId:{}",chgRecordId,bbAssignmentId);
                 return;
             }
 
@@ -161,25 +161,25 @@ public final class PerChgHDMTplEffectOp extends HRDataBaseOp {
                     // Goes on only when the new start is strictly earlier than the current row's
                     // start. For example, with the current start at day 10, a new start of day 10
                     // or later is skipped, while day 5 continues.
-                    if (baAStartDate == null || !baAStartDate.before(currAssignment.getDate("startdate"))) {
+                    if (baAStartDate == null || !baAStartDate.before(currAssignmentMag.getDate("startdate"))) {
                         continue;
                     }
                     // Finds the first history row whose inclusive startdate–enddate range holds
                     // the new start. With rows covering days 1–7 and 8–9, a new start of day 5
                     // picks the first row. If no row covers it, nothing is built for this entry.
-                    DynamicObject dynamicObject = allAssignmentDys.stream()
+                    DynamicObject coveringAssignmentMag = allAssignmentMagDys.stream()
                             .filter(dy -> baAStartDate.compareTo(dy.getDate("startdate")) >= 0 && baAStartDate.compareTo(dy.getDate("enddate")) <= 0)
                             .findFirst().orElse(null);
 
-                    if (dynamicObject == null) {
+                    if (coveringAssignmentMag == null) {
                         continue;
                     }
 
                     // The new row copies the current row but spans from the new start to the
                     // covering row's end, which is day 5 to day 7 in the example above.
-                    Date endDate = dynamicObject.getDate("enddate");
+                    Date endDate = coveringAssignmentMag.getDate("enddate");
                     DynamicObject newAfterAssignmentMagDy = assignmentMagHelper.generateEmptyDynamicObject();
-                    HRDynamicObjectUtils.copy(currAssignment, newAfterAssignmentMagDy);
+                    HRDynamicObjectUtils.copy(currAssignmentMag, newAfterAssignmentMagDy);
                     newAfterAssignmentMagDy.set("startdate", baAStartDate);
                     newAfterAssignmentMagDy.set("enddate", endDate);
 
@@ -198,7 +198,7 @@ public final class PerChgHDMTplEffectOp extends HRDataBaseOp {
             }
         });
 
-        LOG.info("####PerChgHDMTplEffectOp.beginOperationTransaction-cost1:{} ms", (System.currentTimeMillis() - step1));
+        LOG.info("####PerChgHDMTplEffectOp.beginOperationTransaction-cost1:{} ms", (System.currentTimeMillis() - startTime));
     }
 
     /**
@@ -250,7 +250,7 @@ public final class PerChgHDMTplEffectOp extends HRDataBaseOp {
         // Reads only current, undeleted, primary position relations. Each maps its assignment id
         // to the company's companyarea id, and the first relation wins for an assignment. That
         // area is the fallback country.
-        QFilter filter = new QFilter("assignment" + ".id","in",assignmentIdSet)
+        QFilter filter = new QFilter("assignment.id","in",assignmentIdSet)
                 .and(new QFilter("iscurrentdata","=",Boolean.TRUE)
                 .and(new QFilter("isdeleted","=",Boolean.FALSE))
                 .and(new QFilter("isprimary","=","1")));
@@ -258,8 +258,8 @@ public final class PerChgHDMTplEffectOp extends HRDataBaseOp {
 
         Map<Long, Long> companyAreaMap = Arrays.stream(companyAreas)
                 .collect(Collectors.toMap(it ->
-                                it.getLong("assignment" + ".id"),
-                        it -> it.getLong(String.join(".", "company", "companyarea", "id")),
+                                it.getLong("assignment.id"),
+                        it -> it.getLong("company.companyarea.id"),
                         (oldValue, newValue) -> oldValue));
 
         // The loaded assignment objects are changed in place. If a bill's before and after ids are
@@ -339,7 +339,7 @@ public final class PerChgHDMTplEffectOp extends HRDataBaseOp {
      * 生成新的任职经历数据，使用变动后任职记录中有值的字段进行覆盖
      */
     private void buildAssignmentMagDy(DynamicObject newAfterAssignmentMagDy, DynamicObject afterAssignmentDy) {
-        // A fresh id replaces whatever id was copied over from currAssignment.
+        // A fresh id replaces whatever id was copied over from currAssignmentMag.
         newAfterAssignmentMagDy.set("id", ORM.create().genLongId("hrpi_assignmentmag"));
         // 有值的情况下才做覆盖处理
         if (afterAssignmentDy.get("country") != null) {

@@ -121,20 +121,20 @@ public final class PerChgOnbrdTplEffectOp extends HRDataBaseOp {
         }
 
         // 创建未关联员工的候选人
-        long startTime1 = System.currentTimeMillis();
+        long createCandidateStartTime = System.currentTimeMillis();
         // This must run before processCandidates, because that method reads candidate.id, which is
         // only set on a bill once a candidate object is attached here.
         createCandidate(dataEntities);
         LOG.info("###PerChgOnbrdTplEffectOp#beginOperationTransaction.createCandidate-cost:{} ms",
-                System.currentTimeMillis() - startTime1);
+                System.currentTimeMillis() - createCandidateStartTime);
 
         // 处理候选人基本信息数据
-        long startTime2 = System.currentTimeMillis();
+        long processCandidatesStartTime = System.currentTimeMillis();
         processCandidates(dataEntities);
         LOG.info("###PerChgOnbrdTplEffectOp#beginOperationTransaction.processCandidates-cost:{} ms",
-                System.currentTimeMillis() - startTime2);
+                System.currentTimeMillis() - processCandidatesStartTime);
 
-        long start1 = System.currentTimeMillis();
+        long updateAttachStartTime = System.currentTimeMillis();
         List<String> entityNumbers = Lists.newArrayList("hrpi_empjobrel", "hrpi_terminationinfo");
         // Classify, timeline model type and privacy settings are fetched once for both entities
         // and passed into each pass, not looked up per bill.
@@ -147,7 +147,7 @@ public final class PerChgOnbrdTplEffectOp extends HRDataBaseOp {
         updateEmployeeAttachEndTime(dataEntities, employeeIds, "hrpi_terminationinfo",
                 entityAndClassify.get("hrpi_terminationinfo"), timelineModelTypeMap.get("hrpi_terminationinfo"), privacyPropJson);
         LOG.info("###PerChgOnbrdTplEffectOp#beginOperationTransaction.updateEmployeeAttachEndTime3-cost:{} ms",
-                System.currentTimeMillis() - start1);
+                System.currentTimeMillis() - updateAttachStartTime);
 
         LOG.info("###PerChgOnbrdTplEffectOp#beginOperationTransaction-end:{}",
                 RequestContext.getOrCreate().getTraceId());
@@ -201,7 +201,6 @@ public final class PerChgOnbrdTplEffectOp extends HRDataBaseOp {
         LOG.info("=================updateEmployeeAttachEndTime==============,dataEntities.size:{}, entityNumber:{}",
                 dataEntities.length, entityNumber);
         HRBaseServiceHelper attachServiceHelper = new HRBaseServiceHelper(entityNumber);
-        new QFilter("assignment.isprimary", "=", "1");
         // One query loads the current records (iscurrentdata = 1) of all collected employees for
         // this entity; the bill loop below only matches against this array.
         QFilter[] filters = {
@@ -253,7 +252,7 @@ public final class PerChgOnbrdTplEffectOp extends HRDataBaseOp {
      * 处理候选人
      */
     private void processCandidates(DynamicObject[] bills) {
-        final long startTime2 = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
         Set<Long> fileMappingIds = Sets.newHashSetWithExpectedSize(16);
         Set<Long> candidateIds = Sets.newHashSetWithExpectedSize(16);
         Set<Long> beforeEmpIds = Sets.newHashSetWithExpectedSize(16);
@@ -351,7 +350,7 @@ public final class PerChgOnbrdTplEffectOp extends HRDataBaseOp {
         // 批量： 获取隐私数据
         String privacyPropJson = ChgUtils.getPrivacyPropJson();
         LOG.info("###PerChgOnbrdTplEffectOp.processCandidates-cost:{} ms.",
-                System.currentTimeMillis() - startTime2);
+                System.currentTimeMillis() - startTime);
         // Each bill is handed its own change record together with the shared maps, so all database
         // reads above happen once per operation rather than once per bill.
         for (DynamicObject bill : bills) {

@@ -60,18 +60,18 @@ public final class PerChgTplSubmitOp extends HRDataBaseOp {
         final int entitySize = items.length;
         final String billName = billEntityType.getName();
         LOG.info("Begin process chg record with bill[name:{}, size:{}].", billName, entitySize);
-        long currentTimeMillis = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         final Map<Long, DynamicObject> chgRecordMap =
             ChgRecordService.getInstance().assembleChgRecordForSubmit(items);
-        long step1 = System.currentTimeMillis();
-        LOG.info("PerChgTplSubmitOp-beginOperationTransaction end cost:{} ms", step1 - currentTimeMillis);
+        long endTime = System.currentTimeMillis();
+        LOG.info("PerChgTplSubmitOp-beginOperationTransaction end cost:{} ms", endTime - startTime);
         ChgRecordOpHelper.setChgRecords(chgRecordMap);
         LOG.info("Submit bills success.with bill[name:{}, size:{}].", billName, entitySize);
     }
 
     @Override
     public void endOperationTransaction(final EndOperationTransactionArgs args) {
-        long step1 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         // Bills are keyed by affrecord, and the first bill wins when two share one. The key set is
         // only used for logging.
         final Map<Long, DynamicObject> bills = Arrays.stream(args.getDataEntities())
@@ -100,8 +100,8 @@ public final class PerChgTplSubmitOp extends HRDataBaseOp {
             // Throwing here fails the whole batch rather than single bills.
             throw new KDBizException(errorMsg);
         }
-        long step2 = System.currentTimeMillis();
-        LOG.info("PerChgTplSubmitOp-endOperationTransaction end cost:{} ms", step2 - step1);
+        long endTime = System.currentTimeMillis();
+        LOG.info("PerChgTplSubmitOp-endOperationTransaction end cost:{} ms", endTime - startTime);
 
     }
 
