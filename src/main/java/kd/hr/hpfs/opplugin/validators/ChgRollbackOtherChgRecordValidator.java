@@ -78,25 +78,25 @@ public class ChgRollbackOtherChgRecordValidator extends AbstractValidator {
         Map<Long, List<DynamicObject>> employeeChgRecordNoModMap = chgRecordList.stream().filter(chgRecord -> !HRStringUtils.equals(chgRecord.getString("datastatus"), "1")).collect(Collectors.groupingBy(chgRecord -> chgRecord.getLong("employee.id")));
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             DynamicObject chgRecord = extendedDataEntity.getDataEntity();
-            List<DynamicObject> localDates = employeeChgRecordModMap.get(chgRecord.getLong("employee.id"));
+            List<DynamicObject> modChgRecords = employeeChgRecordModMap.get(chgRecord.getLong("employee.id"));
             List<DynamicObject> noModChgRecords = employeeChgRecordNoModMap.get(chgRecord.getLong("employee.id"));
-            if (HRCollUtil.isEmpty(localDates) && HRCollUtil.isEmpty(noModChgRecords)) {
+            if (HRCollUtil.isEmpty(modChgRecords) && HRCollUtil.isEmpty(noModChgRecords)) {
                 continue;
             }
             //已变更状态
-            validateChgRecord(extendedDataEntity, localDates, "1");
+            validateChgRecord(extendedDataEntity, modChgRecords, "1");
             //除已变更状态的其他状态
             validateChgRecord(extendedDataEntity, noModChgRecords, "");
         }
     }
 
-    private void validateChgRecord(ExtendedDataEntity extendedDataEntity, List<DynamicObject> localDates, String chgRecordDataStatus) {
-        if (HRCollUtil.isEmpty(localDates)) {
+    private void validateChgRecord(ExtendedDataEntity extendedDataEntity, List<DynamicObject> employeeChgRecords, String chgRecordDataStatus) {
+        if (HRCollUtil.isEmpty(employeeChgRecords)) {
             return;
         }
         DynamicObject chgRecord = extendedDataEntity.getDataEntity();
         //后面数据
-        List<DynamicObject> otherChgRecords = localDates.stream().filter(dy -> dy.getDate("modifytime").after(chgRecord.getDate("modifytime"))).collect(Collectors.toList());
+        List<DynamicObject> otherChgRecords = employeeChgRecords.stream().filter(dy -> dy.getDate("modifytime").after(chgRecord.getDate("modifytime"))).collect(Collectors.toList());
         if (HRCollUtil.isEmpty(otherChgRecords)) {
             return;
         }
@@ -104,7 +104,7 @@ public class ChgRollbackOtherChgRecordValidator extends AbstractValidator {
         List<DynamicObject> infoChanges = otherChgRecords.stream().filter(otherChgRecord -> !HRObjectUtils.isEmpty(otherChgRecord.getDynamicObject("chgcategory"))).filter(otherChgRecord -> 1120L == otherChgRecord.getDynamicObject("chgcategory").getLong("chgevent_id")).sorted(Comparator.comparing(dy -> dy.getDate("modifytime"), Comparator.reverseOrder())).collect(Collectors.toList());
         // 后续存在非信息变更的异动时，需先撤回或终止对应单据
         if (otherChgRecords.size() != infoChanges.size()) {
-            addFatalErrorMessage(extendedDataEntity, setErrorMsg(chgRecord, otherChgRecords, chgRecordDataStatus));
+            addFatalErrorMessage(extendedDataEntity, buildErrorMsg(chgRecord, otherChgRecords, chgRecordDataStatus));
             return;
         }
 
@@ -136,7 +136,7 @@ public class ChgRollbackOtherChgRecordValidator extends AbstractValidator {
         return chgRecordStatusList;
     }
 
-    private String setErrorMsg(DynamicObject chgRecord, List<DynamicObject> otherChgRecords, String chgRecordDataStatus) {
+    private String buildErrorMsg(DynamicObject chgRecord, List<DynamicObject> otherChgRecords, String chgRecordDataStatus) {
         StringBuilder sb = new StringBuilder();
         // Action names are joined with commas and the trailing comma is dropped; for example,
         // "A,B," becomes "A,B".

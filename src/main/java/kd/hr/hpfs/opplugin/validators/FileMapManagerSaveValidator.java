@@ -87,10 +87,10 @@ public class FileMapManagerSaveValidator extends AbstractValidator implements Fi
             // table map to it.
             Set<String> infoGroups = new HashSet<>(10);
             for (DynamicObject wrapEntryEntityDy : wrapEntryEntityDys) {
-                DynamicObjectCollection dynamicObjectCollection = wrapEntryEntityDy.getDynamicObjectCollection("subentryentity");
+                DynamicObjectCollection subEntryEntityDys = wrapEntryEntityDy.getDynamicObjectCollection("subentryentity");
                 // An entry counts only if at least one of its field rows has a target field and
                 // has write-back enabled. Rows that only load data are ignored.
-                List<DynamicObject> writePersonInfos = dynamicObjectCollection.stream().filter(data -> Objects.nonNull(data.getDynamicObject("targetfieldnew")) && data.getBoolean("writepersoninfo")).collect(Collectors.toList());
+                List<DynamicObject> writePersonInfos = subEntryEntityDys.stream().filter(data -> Objects.nonNull(data.getDynamicObject("targetfieldnew")) && data.getBoolean("writepersoninfo")).collect(Collectors.toList());
                 if (CollectionUtils.isEmpty(writePersonInfos)) {
                     continue;
                 }
@@ -99,8 +99,8 @@ public class FileMapManagerSaveValidator extends AbstractValidator implements Fi
             }
             Set<String> hcfInfoGroups = new HashSet<>(10);
             for (DynamicObject wrapEntryEntityDy : wrapHcfEntryEntityDys) {
-                DynamicObjectCollection dynamicObjectCollection = wrapEntryEntityDy.getDynamicObjectCollection("subentryentity_c");
-                List<DynamicObject> writePersonInfos = dynamicObjectCollection.stream().filter(data -> Objects.nonNull(data.getDynamicObject("targetfieldnew_c")) && data.getBoolean("writepersoninfo_c")).collect(Collectors.toList());
+                DynamicObjectCollection subEntryEntityDys = wrapEntryEntityDy.getDynamicObjectCollection("subentryentity_c");
+                List<DynamicObject> writePersonInfos = subEntryEntityDys.stream().filter(data -> Objects.nonNull(data.getDynamicObject("targetfieldnew_c")) && data.getBoolean("writepersoninfo_c")).collect(Collectors.toList());
                 if (CollectionUtils.isEmpty(writePersonInfos)) {
                     continue;
                 }
@@ -279,9 +279,9 @@ public class FileMapManagerSaveValidator extends AbstractValidator implements Fi
                     // "targetEntityId:fieldId". This lets the pass below find clashes between
                     // different entries.
                     String key = targetEntityId.concat(":").concat(String.valueOf(personFieldId));
-                    List<DynamicObject> orDefault = allFieldMap.getOrDefault(key, new ArrayList<>());
-                    orDefault.addAll(list);
-                    allFieldMap.put(key, orDefault);
+                    List<DynamicObject> keySubEntries = allFieldMap.getOrDefault(key, new ArrayList<>());
+                    keySubEntries.addAll(list);
+                    allFieldMap.put(key, keySubEntries);
                 });
             }
 
@@ -292,10 +292,10 @@ public class FileMapManagerSaveValidator extends AbstractValidator implements Fi
                     // already reported as fatal above. Example: entry 1 has rows a and b, and
                     // entry 2 has row c, all on one key. This gives one fatal error for entry 1,
                     // plus one warning naming a (entry 1's first row) and c.
-                    Map<Long, List<DynamicObject>> collect = subEntryList.stream().collect(Collectors.groupingBy(subEntryDy -> ((DynamicObject) subEntryDy.getParent()).getLong("id")));
-                    if (collect.size() >= 2) {
+                    Map<Long, List<DynamicObject>> subEntriesByEntryId = subEntryList.stream().collect(Collectors.groupingBy(subEntryDy -> ((DynamicObject) subEntryDy.getParent()).getLong("id")));
+                    if (subEntriesByEntryId.size() >= 2) {
                         StringBuilder msg = new StringBuilder();
-                        collect.forEach((entryId, subEntryGroupList) -> {
+                        subEntriesByEntryId.forEach((entryId, subEntryGroupList) -> {
                             DynamicObject parentEntryDy = (DynamicObject) subEntryGroupList.get(0).getParent();
                             DynamicObject firstSubEntry = subEntryGroupList.get(0);
                             String fieldTag = firstSubEntry.getString("sourcefieldtag");
@@ -346,18 +346,18 @@ public class FileMapManagerSaveValidator extends AbstractValidator implements Fi
                 // tag loads in several entries.
                 Map<String, DynamicObject> sourceFieldTagAndDy = subEntryEntityDys.stream().filter(data -> Objects.nonNull(data.getDynamicObject("targetfieldnew")) && data.getBoolean("loadpersoninfo"))
                         .collect(Collectors.toMap(data -> data.getString("sourcefieldtag"), data -> data, (o1, o2) -> o1));
-                for (Map.Entry<String, DynamicObject> stringDynamicObjectEntry : sourceFieldTagAndDy.entrySet()) {
-                    List<DynamicObject> orDefault = allSourceFieldTagAndDy.getOrDefault(stringDynamicObjectEntry.getKey(), new ArrayList<>());
-                    orDefault.add(stringDynamicObjectEntry.getValue());
-                    allSourceFieldTagAndDy.put(stringDynamicObjectEntry.getKey(), orDefault);
+                for (Map.Entry<String, DynamicObject> sourceFieldTagEntry : sourceFieldTagAndDy.entrySet()) {
+                    List<DynamicObject> keySubEntries = allSourceFieldTagAndDy.getOrDefault(sourceFieldTagEntry.getKey(), new ArrayList<>());
+                    keySubEntries.add(sourceFieldTagEntry.getValue());
+                    allSourceFieldTagAndDy.put(sourceFieldTagEntry.getKey(), keySubEntries);
                 }
             }
             // Maps each target entity name to all of that entry's source field tags, regardless of
             // the load flag. On duplicate names the first entry's list is kept. The map is used
             // only to pick a group name for the message.
             Map<String, List<String>> targetEntityAndPersonField = nExtInfoFieldsDys.stream().collect(Collectors.toMap((data) -> data.getString("targetentity.name"), (data) -> {
-                DynamicObjectCollection dynamicObjectCollection = data.getDynamicObjectCollection("subentryentity");
-                return dynamicObjectCollection.stream().map(row -> row.getString("sourcefieldtag")).collect(Collectors.toList());
+                DynamicObjectCollection subEntryEntityDys = data.getDynamicObjectCollection("subentryentity");
+                return subEntryEntityDys.stream().map(row -> row.getString("sourcefieldtag")).collect(Collectors.toList());
             }, (o1, o2) -> o1));
             Map<String, Map<String, String>> displayNameCache = new HashMap<>(8);
             for (Map.Entry<String, List<DynamicObject>> entry : allSourceFieldTagAndDy.entrySet()) {
@@ -365,9 +365,9 @@ public class FileMapManagerSaveValidator extends AbstractValidator implements Fi
                     String targetEntityName = "";
                     // Takes the first matching name in HashMap iteration order, which is
                     // unspecified. The name stays empty if no entry lists the tag.
-                    for (Map.Entry<String, List<String>> stringListEntry : targetEntityAndPersonField.entrySet()) {
-                        if (stringListEntry.getValue().contains(entry.getKey())) {
-                            targetEntityName = stringListEntry.getKey();
+                    for (Map.Entry<String, List<String>> targetEntityEntry : targetEntityAndPersonField.entrySet()) {
+                        if (targetEntityEntry.getValue().contains(entry.getKey())) {
+                            targetEntityName = targetEntityEntry.getKey();
                             break;
                         }
                     }

@@ -156,11 +156,11 @@ public class NewAssignmentAppendValidator extends AbstractValidator {
         // The list serves as a work queue: containers append their children while the index moves
         // forward, so nested controls are visited breadth-first without recursion. The first
         // FieldEdit with a matching key decides the result.
-        List<Control> stack = new ArrayList<>(root.getItems());
-        for (int i = 0; i < stack.size(); i++) {
-            Control item = stack.get(i);
+        List<Control> queue = new ArrayList<>(root.getItems());
+        for (int i = 0; i < queue.size(); i++) {
+            Control item = queue.get(i);
             if (item instanceof Container) {
-                stack.addAll(((Container) item).getItems());
+                queue.addAll(((Container) item).getItems());
             } else if (item instanceof FieldEdit && fieldKey.equals(item.getKey())) {
                 FieldEdit fieldEdit = (FieldEdit) item;
                 if (fieldEdit.getDisplayName() != null) {
